@@ -51,6 +51,11 @@ object NexStrings {
     "attachment" to mapOf("pt" to "📎 Anexo", "en" to "📎 Attachment", "es" to "📎 Archivo adjunto"),
     "story" to mapOf("pt" to "📸 Story compartilhado", "en" to "📸 Shared story", "es" to "📸 Historia compartida"),
     "group" to mapOf("pt" to "Grupo", "en" to "Group", "es" to "Grupo"),
+
+    // Ações das notificações de chamada.
+    "answer" to mapOf("pt" to "Atender", "en" to "Answer", "es" to "Contestar"),
+    "decline" to mapOf("pt" to "Recusar", "en" to "Decline", "es" to "Rechazar"),
+    "hang_up" to mapOf("pt" to "Desligar", "en" to "Hang up", "es" to "Colgar"),
   )
 
   /// Idioma: o escolhido no app ou, se vazio ou "system", o do aparelho. O código é comparado

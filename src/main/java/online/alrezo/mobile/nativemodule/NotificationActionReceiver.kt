@@ -23,7 +23,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
         }
     }
 
-    private companion object {
+    companion object {
         const val ACTION_HANGUP = "online.alrezo.mobile.HANGUP"
         const val ACTION_DECLINE = "online.alrezo.mobile.DECLINE_CALL"
     }
