@@ -116,8 +116,8 @@ object NexUpdater {
                     if (code !in 300..399 || redirects++ >= 5) break
                     val location = conn.getHeaderField("Location")
                         ?: throw IllegalStateException("E_HTTP_$code")
-                    // A relative Location resolves against the first URL, not the previous hop.
-                    val next = URL(URL(url), location)
+                    // A relative Location resolves against the hop that sent it.
+                    val next = URL(conn.url, location)
                     if (next.protocol != "https" && !(debuggable && next.protocol == "http")) {
                         throw IllegalStateException("E_URL")
                     }
