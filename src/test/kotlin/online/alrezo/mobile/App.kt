@@ -1,0 +1,61 @@
+package online.alrezo.mobile
+
+import android.content.Intent
+import android.os.Looper
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReactApplicationContext
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import online.alrezo.mobile.nativemodule.NexNativeModule
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+
+/** What a promise settled with: the value, or the reject code and message. */
+data class Settled(val value: Any?, val code: String? = null, val message: String? = null)
+
+/** The app as Robolectric starts it from the manifest, and NexNative as its React host made it. */
+object App {
+  val application get() = RuntimeEnvironment.getApplication() as MainApplication
+
+  fun start(intent: Intent? = null): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+  fun nexNative(): NexNativeModule {
+    if (application.reactHost.currentReactContext == null) start()
+    return context().getNativeModule(NexNativeModule::class.java)!!
+  }
+
+  fun context(): ReactApplicationContext = application.reactHost.currentReactContext!!
+
+  /** Calls a promise method as JavaScript would, running the main looper until it settles. */
+  fun call(method: (Promise) -> Unit): Settled {
+    var settled: Settled? = null
+    val latch = CountDownLatch(1)
+    method(PromiseImpl({ settled = Settled(it); latch.countDown() }, { code, message ->
+      settled = Settled(null, code, message)
+      latch.countDown()
+    }))
+    idleUntil(latch)
+    return settled!!
+  }
+
+  fun idleUntil(latch: CountDownLatch, seconds: Long = 20) {
+    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+    while (!latch.await(5, TimeUnit.MILLISECONDS)) {
+      shadowOf(Looper.getMainLooper()).idle()
+      check(System.nanoTime() < deadline) { "timed out" }
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  /** Payloads of the events emitted to JavaScript under [name]. */
+  fun events(name: String): List<String> =
+    ShadowLog.getLogsForTag(ReactApplicationContext.EVENT_TAG)
+      .map { it.msg }
+      .filter { it.startsWith("$name ") }
+      .map { it.removePrefix("$name ") }
+}
