@@ -24,12 +24,13 @@ object App {
   fun start(intent: Intent? = null): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-  fun nexNative(): NexNativeModule {
-    if (application.reactHost.currentReactContext == null) start()
-    return context().getNativeModule(NexNativeModule::class.java)!!
-  }
+  fun nexNative(): NexNativeModule = context().getNativeModule(NexNativeModule::class.java)!!
 
-  fun context(): ReactApplicationContext = application.reactHost.currentReactContext!!
+  /** The React context, the app started first if it isn't yet. */
+  fun context(): ReactApplicationContext {
+    if (application.reactHost.currentReactContext == null) start()
+    return application.reactHost.currentReactContext!!
+  }
 
   /** Calls a promise method as JavaScript would, running the main looper until it settles. */
   fun call(method: (Promise) -> Unit): Settled {
@@ -46,11 +47,13 @@ object App {
   fun idleUntil(latch: CountDownLatch, seconds: Long = 20) {
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
     while (!latch.await(5, TimeUnit.MILLISECONDS)) {
-      shadowOf(Looper.getMainLooper()).idle()
+      idle()
       check(System.nanoTime() < deadline) { "timed out" }
     }
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
   }
+
+  fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
   /** Payloads of the events emitted to JavaScript under [name]. */
   fun events(name: String): List<String> =
