@@ -40,15 +40,17 @@ object App {
       settled = Settled(null, code, message)
       latch.countDown()
     }))
-    idleUntil(latch)
+    idleUntil { latch.await(5, TimeUnit.MILLISECONDS) }
     return settled!!
   }
 
-  fun idleUntil(latch: CountDownLatch, seconds: Long = 20) {
-    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
-    while (!latch.await(5, TimeUnit.MILLISECONDS)) {
+  /** Runs the main looper until [done], for work that ends on other threads. */
+  fun idleUntil(done: () -> Boolean) {
+    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
+    while (!done()) {
       idle()
       check(System.nanoTime() < deadline) { "timed out" }
+      Thread.sleep(1)
     }
     idle()
   }
