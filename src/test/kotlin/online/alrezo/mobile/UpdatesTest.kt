@@ -31,8 +31,11 @@ class UpdatesTest {
     App.application.applicationInfo.flags = App.application.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
   }
 
+  /** Settles once the updater's worker has ended too, so the next download isn't busy. */
   private fun download(url: String, sha: String = sha256(update), name: String = "nex-2.apk") =
-    App.call { nex.downloadUpdate(url, sha, name, it) }
+    App.call { nex.downloadUpdate(url, sha, name, it) }.also { workerEnded() }
+
+  private fun workerEnded() = App.idleUntil { Thread.getAllStackTraces().keys.none { it.name == "nex-updater" } }
 
   @Test
   fun appInfoComesFromTheManifest() {
@@ -78,9 +81,10 @@ class UpdatesTest {
     var first: Settled? = null
     nex.downloadUpdate("${server.url}/slow.apk", sha256(update), "slow.apk",
       PromiseImpl({ first = Settled(it) }, { code, _ -> first = Settled(null, code) }))
-    assertEquals("E_BUSY", download("${server.url}/slow.apk").code)
+    assertEquals("E_BUSY", App.call { nex.downloadUpdate("${server.url}/slow.apk", sha256(update), "b.apk", it) }.code)
     nex.cancelUpdateDownload()
     App.idleUntil { first != null }
+    workerEnded()
     assertEquals("E_CANCELLED", first!!.code)
   }
 
