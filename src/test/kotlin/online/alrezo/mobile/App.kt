@@ -5,8 +5,8 @@ import android.os.Looper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 import online.alrezo.mobile.nativemodule.NexNativeModule
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -32,16 +32,18 @@ object App {
     return application.reactHost.currentReactContext!!
   }
 
+  /** Calls a promise method as JavaScript would; the answer is there once it settles. */
+  fun send(method: (Promise) -> Unit): () -> Settled? {
+    val settled = AtomicReference<Settled>()
+    method(PromiseImpl({ settled.set(Settled(it)) }, { code, message -> settled.set(Settled(null, code, message)) }))
+    return settled::get
+  }
+
   /** Calls a promise method as JavaScript would, running the main looper until it settles. */
   fun call(method: (Promise) -> Unit): Settled {
-    var settled: Settled? = null
-    val latch = CountDownLatch(1)
-    method(PromiseImpl({ settled = Settled(it); latch.countDown() }, { code, message ->
-      settled = Settled(null, code, message)
-      latch.countDown()
-    }))
-    idleUntil { latch.await(5, TimeUnit.MILLISECONDS) }
-    return settled!!
+    val answer = send(method)
+    idleUntil { answer() != null }
+    return answer()!!
   }
 
   /** Runs the main looper until [done], for work that ends on other threads. */

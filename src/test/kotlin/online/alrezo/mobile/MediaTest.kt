@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.graphics.YuvImage
 import android.net.Uri
 import android.util.Base64
-import com.facebook.react.bridge.PromiseImpl
 import com.oney.WebRTCModule.LocalVideoTrack
 import com.oney.WebRTCModule.WebRTCModule
 import java.io.File
@@ -110,14 +109,13 @@ class MediaTest {
   fun captureVideoFrameEncodesTheNextFrame() {
     val track = LocalVideoTrack("cam")
     App.context().getNativeModule(WebRTCModule::class.java)!!.addTrack(track)
-    var answer: Settled? = null
-    nex.captureVideoFrame("cam", 160.0, 80.0, PromiseImpl({ answer = Settled(it) }, { c, _ -> answer = Settled(null, c) }))
+    val answer = App.send { nex.captureVideoFrame("cam", 160.0, 80.0, it) }
     val (w, h) = 320 to 240
     val plane = { size: Int, value: Int -> ByteBuffer.allocateDirect(size).apply { repeat(size) { put(value.toByte()) }; rewind() } }
     val buffer = JavaI420Buffer.wrap(w, h, plane(w * h, 120), w, plane(w * h / 4, 90), w / 2, plane(w * h / 4, 200), w / 2, null)
     track.deliver(VideoFrame(buffer, 0, 0L))
-    App.idleUntil { answer != null }
-    val uri = answer!!.value as String
+    App.idleUntil { answer() != null }
+    val uri = answer()!!.value as String
     assertTrue(uri.startsWith("data:image/jpeg;base64,"))
     val jpeg = Base64.decode(uri.substringAfter(","), Base64.DEFAULT)
     assertEquals(160, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).width)

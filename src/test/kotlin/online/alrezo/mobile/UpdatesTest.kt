@@ -3,7 +3,6 @@ package online.alrezo.mobile
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.provider.Settings
-import com.facebook.react.bridge.PromiseImpl
 import java.io.File
 import java.security.MessageDigest
 import org.json.JSONObject
@@ -78,14 +77,12 @@ class UpdatesTest {
   fun aSecondDownloadIsBusyAndCancelEndsTheFirst() {
     debuggable()
     server.serve("/slow.apk", ByteArray(1 shl 20), chunkDelayMs = 20)
-    var first: Settled? = null
-    nex.downloadUpdate("${server.url}/slow.apk", sha256(update), "slow.apk",
-      PromiseImpl({ first = Settled(it) }, { code, _ -> first = Settled(null, code) }))
+    val first = App.send { nex.downloadUpdate("${server.url}/slow.apk", sha256(update), "slow.apk", it) }
     assertEquals("E_BUSY", App.call { nex.downloadUpdate("${server.url}/slow.apk", sha256(update), "b.apk", it) }.code)
     nex.cancelUpdateDownload()
-    App.idleUntil { first != null }
+    App.idleUntil { first() != null }
     workerEnded()
-    assertEquals("E_CANCELLED", first!!.code)
+    assertEquals("E_CANCELLED", first()!!.code)
   }
 
   @Test

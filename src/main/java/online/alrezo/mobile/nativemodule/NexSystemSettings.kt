@@ -31,8 +31,9 @@ object NexSystemSettings {
         var last = snapshot(app).toString()
         val check = {
             val now = snapshot(app)
-            if (now.toString() != last) {
-                last = now.toString()
+            val text = now.toString()
+            if (text != last) {
+                last = text
                 onChange(now)
             }
         }
