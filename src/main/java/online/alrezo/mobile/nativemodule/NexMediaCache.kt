@@ -96,10 +96,11 @@ object NexMediaCache {
                     bytes, 0, bytes.size,
                     BitmapFactory.Options().apply { inSampleSize = sample },
                 ) ?: throw IllegalStateException("Imagem não suportada")
-                val tmp = File(file.parentFile, file.name + ".tmp")
+                // A temp of its own per call, so two calls for the same URL never write one file.
+                val tmp = File.createTempFile(file.name + ".", ".tmp", file.parentFile)
                 tmp.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 bitmap.recycle()
-                tmp.renameTo(file)
+                if (!tmp.renameTo(file)) tmp.delete()
                 onDone(Uri.fromFile(file).toString(), null)
             } catch (e: Exception) {
                 onDone(null, e)
