@@ -265,6 +265,9 @@ object NexSoundboard {
       throw SoundError("bad_url", "Endereço de som inválido.")
 
     val connection = URL(url).openConnection() as HttpURLConnection
+    // Baixa pra um temp e troca: carga concorrente da mesma URL não lê
+    // arquivo pela metade.
+    val tmp = File(file.parentFile, file.name + "." + System.nanoTime() + ".tmp")
 
     try {
       connection.connectTimeout = 15_000
@@ -279,9 +282,6 @@ object NexSoundboard {
       if (code == 404) throw SoundError("missing", "Esse som não existe mais.")
       if (code !in 200..299) throw SoundError("load_failed", "Não foi possível carregar o som.")
 
-      // Baixa pra um temp e troca: carga concorrente da mesma URL não lê
-      // arquivo pela metade.
-      val tmp = File(file.parentFile, file.name + "." + System.nanoTime() + ".tmp")
       var total = 0
 
       connection.inputStream.use { input ->
@@ -310,6 +310,8 @@ object NexSoundboard {
     } catch (e: SoundError) {
       throw e
     } catch (e: Exception) {
+      // A body cut off by a network error or timeout leaves no partial temp behind.
+      tmp.delete()
       throw SoundError("load_failed", "Não foi possível carregar o som.")
     } finally {
       connection.disconnect()
