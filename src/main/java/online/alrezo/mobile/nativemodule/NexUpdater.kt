@@ -115,16 +115,17 @@ object NexUpdater {
                     // are followed; a sixth 3xx ends the loop and fails as E_HTTP_3xx.
                     if (code !in 300..399 || redirects++ >= 5) break
                     val location = conn.getHeaderField("Location")
-                        ?: throw IllegalStateException("E_HTTP_$code")
+                        ?: throw IllegalStateException("E_HTTP_$code").also { conn.disconnect() }
                     // A relative Location resolves against the hop that sent it.
                     val next = URL(conn.url, location)
                     if (next.protocol != "https" && !(debuggable && next.protocol == "http")) {
+                        conn.disconnect()
                         throw IllegalStateException("E_URL")
                     }
                     conn.disconnect()
                     conn = (next.openConnection() as HttpURLConnection)
                 }
-                if (code != 200) throw IllegalStateException("E_HTTP_$code")
+                if (code != 200) throw IllegalStateException("E_HTTP_$code").also { conn.disconnect() }
                 // This is -1 when the server sends no length, and progress then reports -1 as the
                 // total.
                 val total = conn.contentLengthLong
