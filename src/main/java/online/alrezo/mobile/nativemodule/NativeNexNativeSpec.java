@@ -40,7 +40,7 @@ public abstract class NativeNexNativeSpec extends ReactContextBaseJavaModule imp
     @ReactMethod public abstract void getSystemSettings(Promise promise);
     @ReactMethod public abstract void copyText(String text);
     /**
-     * Structured payloads such as notification, call or media details arrive as one JSON string
+     * Structured payloads such as notification or call details arrive as one JSON string
      * rather than a bridge map.
      */
     @ReactMethod public abstract void showMessageNotification(String json);
@@ -55,7 +55,7 @@ public abstract class NativeNexNativeSpec extends ReactContextBaseJavaModule imp
     @ReactMethod public abstract void dismissIncomingCall();
     @ReactMethod public abstract void openInstallPermissionSettings();
     @ReactMethod public abstract void canInstallPackages(Promise promise);
-    @ReactMethod public abstract void downloadUpdate(String url, String sha256, String version, Promise promise);
+    @ReactMethod public abstract void downloadUpdate(String url, String sha256, String fileName, Promise promise);
     @ReactMethod public abstract void cancelUpdateDownload();
     @ReactMethod public abstract void installUpdate(String filePath, Promise promise);
     @ReactMethod public abstract void clearUpdateFiles();
@@ -70,33 +70,33 @@ public abstract class NativeNexNativeSpec extends ReactContextBaseJavaModule imp
     @ReactMethod public abstract void prefGet(String key, Promise promise);
     @ReactMethod public abstract void prefDelete(String key, Promise promise);
     @ReactMethod public abstract void getAudioRoutes(Promise promise);
-    @ReactMethod public abstract void setAudioRoute(String kind, Promise promise);
+    @ReactMethod public abstract void setAudioRoute(String routeId, Promise promise);
     @ReactMethod public abstract void startCallAudio(boolean speakerphone);
     @ReactMethod public abstract void stopCallAudio();
     @ReactMethod public abstract void setMicMuted(boolean muted);
-    @ReactMethod public abstract void playSound(String kind);
-    @ReactMethod public abstract void startSoundLoop(String kind);
+    @ReactMethod public abstract void playSound(String name);
+    @ReactMethod public abstract void startSoundLoop(String name);
     @ReactMethod public abstract void stopSoundLoop();
     @ReactMethod public abstract void soundboardStatus(Promise promise);
-    @ReactMethod public abstract void soundboardPrepare(String url, String sha256, Promise promise);
-    @ReactMethod public abstract void soundboardPreview(String url, String name, double volume, Promise promise);
+    @ReactMethod public abstract void soundboardPrepare(String url, String headersJson, Promise promise);
+    @ReactMethod public abstract void soundboardPreview(String url, String headersJson, double gain, Promise promise);
     @ReactMethod public abstract void soundboardStop();
-    @ReactMethod public abstract void soundboardForget(String sha256);
+    @ReactMethod public abstract void soundboardForget(String url);
     @ReactMethod public abstract void startVoiceRecording(Promise promise);
     @ReactMethod public abstract void stopVoiceRecording(Promise promise);
     @ReactMethod public abstract void cancelVoiceRecording();
     @ReactMethod public abstract void getVoiceRecordingLevel(Promise promise);
-    @ReactMethod public abstract void cacheMedia(String json, Promise promise);
+    @ReactMethod public abstract void cacheMedia(String url, Promise promise);
     /**
      * JavaScript numbers cross the bridge as doubles, which is why the millisecond values, sizes
      * and counts here are declared double rather than int or long.
      */
-    @ReactMethod public abstract void audioFileInfo(String json, double limitMs, Promise promise);
-    @ReactMethod public abstract void audioFileTrim(String json, double startMs, double endMs, Promise promise);
-    @ReactMethod public abstract void captureVideoFrame(String uri, double timeMs, double maxEdge, Promise promise);
-    @ReactMethod public abstract void staticFrame(String url, String mediaId, Promise promise);
-    @ReactMethod public abstract void downloadFile(String url, String token, String dirType, String subdir, Promise promise);
-    @ReactMethod public abstract void writeCacheFile(String ext, String data, Promise promise);
+    @ReactMethod public abstract void audioFileInfo(String uri, double bars, Promise promise);
+    @ReactMethod public abstract void audioFileTrim(String uri, double startMs, double lengthMs, Promise promise);
+    @ReactMethod public abstract void captureVideoFrame(String trackId, double maxWidth, double quality, Promise promise);
+    @ReactMethod public abstract void staticFrame(String url, String headersJson, Promise promise);
+    @ReactMethod public abstract void downloadFile(String url, String headersJson, String fileName, String mimeType, Promise promise);
+    @ReactMethod public abstract void writeCacheFile(String base64, String fileName, Promise promise);
     @ReactMethod public abstract void setAppLanguage(String tag);
 
     /**
