@@ -29,8 +29,7 @@ class NexNativeModule(reactContext: ReactApplicationContext) :
 
     private val secureStore by lazy { SecureStore(reactContext) }
     private val prefs by lazy {
-        // Mode 0 is Context.MODE_PRIVATE.
-        reactContext.getSharedPreferences("nex_prefs", 0)
+        reactContext.getSharedPreferences("nex_prefs", Context.MODE_PRIVATE)
     }
     private val audioRouter by lazy {
         AudioRouter(reactContext) { emit(EVENT_AUDIO_ROUTES, it.toString()) }
