@@ -80,7 +80,7 @@ object NexSoundboard {
         val frames = bytes / (channels * 2)
         // Each output frame advances a voice by 48000/rate clip samples. At 44.1k that is about
         // 1.088, so a 48k clip keeps its pitch and duration on any stream rate.
-        val step = 48_000.0 / rate
+        val step = RATE.toDouble() / rate
 
         for (f in 0 until frames) {
           var sample = 0f
@@ -383,7 +383,7 @@ object NexSoundboard {
             rate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE)
             channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
             floatPcm = f.containsKey(MediaFormat.KEY_PCM_ENCODING) &&
-              f.getInteger(MediaFormat.KEY_PCM_ENCODING) == android.media.AudioFormat.ENCODING_PCM_FLOAT
+              f.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT
           }
           MediaCodec.INFO_TRY_AGAIN_LATER -> {}
           else -> if (output >= 0) {
