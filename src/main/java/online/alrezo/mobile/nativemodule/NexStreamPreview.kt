@@ -91,13 +91,13 @@ object NexStreamPreview {
     try {
       val w = i420.width
       val h = i420.height
-      val y = ByteArray(w * h * 3 / 2)
+      val nv21 = ByteArray(w * h * 3 / 2)
       val dy = i420.dataY
       for (row in 0 until h) {
         // Rows are copied one at a time to drop stride padding. With width 640 and strideY 704, 64
         // bytes are skipped per row.
         dy.position(row * i420.strideY)
-        dy.get(y, row * w, w)
+        dy.get(nv21, row * w, w)
       }
       val du = i420.dataU
       val dv = i420.dataV
@@ -108,15 +108,15 @@ object NexStreamPreview {
         for (col in 0 until cw) {
           // This keeps odd sizes inside the array. At 3x3 the array is 13 bytes and luma fills 9,
           // while cw=ch=2 asks for 8 chroma bytes.
-          if (o + 1 >= y.size) break
-          y[o++] = dv.get(row * i420.strideV + col) // V (NV21: VU intercalado, V primeiro)
-          y[o++] = du.get(row * i420.strideU + col) // U
+          if (o + 1 >= nv21.size) break
+          nv21[o++] = dv.get(row * i420.strideV + col) // V (NV21: VU intercalado, V primeiro)
+          nv21[o++] = du.get(row * i420.strideU + col) // U
         }
       }
       val jpeg = ByteArrayOutputStream()
       // This JPEG is only an intermediate step at a fixed quality of 90. The requested quality is
       // used in the final compress.
-      YuvImage(y, ImageFormat.NV21, w, h, null).compressToJpeg(Rect(0, 0, w, h), 90, jpeg)
+      YuvImage(nv21, ImageFormat.NV21, w, h, null).compressToJpeg(Rect(0, 0, w, h), 90, jpeg)
       val full = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size())
         ?: error("Falha ao decodificar o quadro")
       // Scaling happens before rotation, so maxWidth limits the unrotated width. For example, a
