@@ -15,13 +15,13 @@ class NexNativePackage : BaseReactPackage() {
      * This name has to match the one in getReactModuleInfoProvider. Any other name returns null.
      */
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
-        if (name == "NexNative") NexNativeModule(reactContext) else null
+        if (name == NexNativeModule.NAME) NexNativeModule(reactContext) else null
 
     override fun getReactModuleInfoProvider(): ReactModuleInfoProvider =
         ReactModuleInfoProvider {
             mapOf(
-                "NexNative" to ReactModuleInfo(
-                    "NexNative", "NexNative",
+                NexNativeModule.NAME to ReactModuleInfo(
+                    NexNativeModule.NAME, NexNativeModule.NAME,
                     false, false, false, true, // isTurboModule
                 ),
             )
