@@ -17,8 +17,8 @@ class NotificationActionReceiver : BroadcastReceiver() {
             // malformed JSON throws from JSONObject.
             ACTION_DECLINE -> {
                 NexNotifications.dismissIncomingCall(context)
-                val raw = intent.getStringExtra("online.alrezo.mobile.LAUNCH_ACTION")
-                raw?.let { NexNativeModule.dispatchAction(JSONObject(it)) }
+                intent.getStringExtra("online.alrezo.mobile.LAUNCH_ACTION")
+                    ?.let { NexNativeModule.dispatchAction(JSONObject(it)) }
             }
         }
     }
